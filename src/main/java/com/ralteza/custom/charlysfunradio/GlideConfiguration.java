@@ -1,0 +1,14 @@
+package com.ralteza.custom.charlysfunradio;
+
+import com.bumptech.glide.d.a;
+import com.bumptech.glide.f_2;
+
+/**
+ * Every call sets the same PREFER_ARGB_8888 value on the builder.
+ */
+public class GlideConfiguration implements a {
+    @Override
+    public final void a(f_2 builder) {
+        builder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+    }
+}
