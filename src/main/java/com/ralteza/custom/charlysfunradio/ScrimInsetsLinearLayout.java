@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -164,7 +165,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		 * Only draw when there is a scrim drawable.
 		 */
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 		/*
 		 * Return true to indicate that the window was fitted.
 		 */
