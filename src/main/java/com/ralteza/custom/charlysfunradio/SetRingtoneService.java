@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.Locale;
 
 /**
  * Copies one track to the public Ringtones, Notifications or Alarms folder, adds it to the media
@@ -113,12 +114,15 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * An earlier media store entry for the same path is removed first, since the store keeps one
-     * entry a path. Returns the new entry's uri, or null when the store refused it.
+     * Returns the new entry's uri, or null when the store refused it.
      */
     private Uri addToMediaStore(File file, String title, int ringtoneType) {
         String path = file.getAbsolutePath();
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName()));
+        // MimeTypeMap.getFileExtensionFromUrl gives no extension for names with spaces, so the
+        // extension is cut from the name here.
+        String name = file.getName();
+        String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US);
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, path);
@@ -128,9 +132,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
 
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{ path });
-        return getContentResolver().insert(contentUri, values);
+        return getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
     }
 
     private void broadcast(String action, String errorMessage, Intent originalIntent) {
