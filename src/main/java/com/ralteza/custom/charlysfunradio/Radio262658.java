@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -439,7 +441,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The built playlist is handed over through Radio262658_PlaylistManager.setPlaylist rather
+     * The built playlist is handed over through Radio262658_PlaylistManager.setCurrentPlaylist rather
      * than the intent, and is set before the service starts. The manager expands it with the track
      * resource arrays and saves it to the playlist file.
      */
@@ -453,7 +455,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
         expander.playMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio262658_PlaylistManager.setPlaylist(expander.build());
+        Radio262658_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.ralteza.custom.charlysfunradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio262658_track_files);
         intent.putExtra("com.ralteza.custom.charlysfunradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio262658_track_titles);
@@ -913,9 +915,9 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionRationale(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(prompt).a(listener).b(listener).a(cancelListener);
-        android.support.v7.app.c dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(prompt).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1448,7 +1450,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         else
@@ -1461,7 +1463,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1545,7 +1547,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.ralteza.custom.charlysfunradio.PlaylistManager.extra.FILENAME", "Radio262658_playlist.json");
         // The playlist is passed through the static setter before the SAVE request starts, as with
         // expanding.
-        Radio262658_PlaylistManager.setPlaylist(this.playlist);
+        Radio262658_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1920,7 +1922,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.PlayMode currentShuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio262658_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio262658_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -1971,7 +1973,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.PlayMode currentShuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio262658_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio262658_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2384,7 +2386,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
 
         // If the playlist manager is already busy, no second load is started. Its result arrives
         // through PlaylistManagerReceiver.
-        if (!Radio262658_PlaylistManager.isBusy(this))
+        if (!Radio262658_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable)
@@ -2457,23 +2459,23 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(trackInfoView).a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
 
             case 3:
@@ -3162,7 +3164,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
                         {
                             playIntent.putExtra("com.ralteza.custom.charlysfunradio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.ralteza.custom.charlysfunradio.extra.PLAYLIST_MANAGER_PREFIX", Radio262658_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.ralteza.custom.charlysfunradio.extra.PLAYLIST_MANAGER_PREFIX", Radio262658_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty()))
                         {
                             playIntent.putExtra("com.ralteza.custom.charlysfunradio.extra.TITLE", title);
@@ -3492,7 +3494,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
         // An expandable playlist is saved unless the manager is already saving it.
         if (playlistExpandable)
         {
-            if (!Radio262658_PlaylistManager.isSaving(this))
+            if (!Radio262658_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylistToFile();
             }

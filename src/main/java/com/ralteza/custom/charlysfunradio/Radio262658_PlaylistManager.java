@@ -367,7 +367,7 @@ public class Radio262658_PlaylistManager extends IntentService {
 			/**
 			 * Dispatch the broadcast.
 			 */
-			m_broadcastManager.a(l_Saved);
+			m_broadcastManager.sendBroadcast(l_Saved);
 		}
 		catch (IOException error) {
 			/**
@@ -454,7 +454,7 @@ public class Radio262658_PlaylistManager extends IntentService {
 		/**
 		 * Dispatch the broadcast.
 		 */
-		m_broadcastManager.a(l_Error);
+		m_broadcastManager.sendBroadcast(l_Error);
 	}
 	/**
 	 * Method used to check whether the service is busy loading a playlist or not.
@@ -660,7 +660,7 @@ public class Radio262658_PlaylistManager extends IntentService {
 					/**
 					 * Dispatch the broadcast.
 					 */
-					m_broadcastManager.a(l_NotLoaded);
+					m_broadcastManager.sendBroadcast(l_NotLoaded);
 				}
 				else {
 					/**
@@ -687,11 +687,11 @@ public class Radio262658_PlaylistManager extends IntentService {
 						 */
 						l_Loaded.putExtra(EXTRA_FILENAME, l_Filename);
 						// Receivers get the playlist id from this extra, not the playlist object.
-						l_Loaded.putExtra(EXTRA_PLAYLIST_ID, l_Playlist.m_id);
+						l_Loaded.putExtra(EXTRA_PLAYLIST_ID, l_Playlist.id);
 						/**
 						 * Dispatch the broadcast.
 						 */
-						m_broadcastManager.a(l_Loaded);
+						m_broadcastManager.sendBroadcast(l_Loaded);
 					}
 				}
 			}
@@ -710,7 +710,7 @@ public class Radio262658_PlaylistManager extends IntentService {
 					/**
 					 * Retrieve the playlist id from the current playlist.
 					 */
-					final String l_PlaylistId = l_Base.m_id;
+					final String l_PlaylistId = l_Base.id;
 					/**
 					 * Retrieve the parameters sent along with the expand request.
 					 */
@@ -745,7 +745,7 @@ public class Radio262658_PlaylistManager extends IntentService {
 						/**
 						 * Broadcast the error.
 						 */
-						broadcastError(null, l_Base.m_id);
+						broadcastError(null, l_Base.id);
 					}
 					else if (l_Base != null) {
 						/**
@@ -756,7 +756,7 @@ public class Radio262658_PlaylistManager extends IntentService {
 							/**
 							 * Allocate a new playlist expander on the base class.
 							 */
-							m_playlistExpander = new Playlist.PlaylistExpander(l_Base.m_id, l_Base.m_mediaId);
+							m_playlistExpander = new Playlist.PlaylistExpander(l_Base.id, l_Base.m_mediaId);
 							if (m_playlistExpander != null) {
 								/**
 								 * Load the file definitions used for this call.
@@ -768,12 +768,14 @@ public class Radio262658_PlaylistManager extends IntentService {
 								/**
 								 * Setup the playlist expander from the base class
 								 */
-								m_playlistExpander.m_name = l_Base.m_name;
+								m_playlistExpander.m_name = l_Base.name;
 								// The expanded playlist takes its name, description, category and
 								// language from the base playlist.
 								m_playlistExpander.m_description = l_Base.m_description;
 								m_playlistExpander.m_category = l_Base.m_category;
 								m_playlistExpander.m_language = l_Base.m_language;
+								m_playlistExpander.m_folder = l_Base.folder;
+								m_playlistExpander.ownerClassName = l_Base.ownerClassName;
 								/**
 								 * Expand the various files used by the playlist.
 								 */
@@ -825,11 +827,11 @@ public class Radio262658_PlaylistManager extends IntentService {
 							/**
 							 * Set the playlist status parameter.
 							 */
-							l_Expanded.putExtra(EXTRA_PLAYLIST_ID, l_Playlist.m_id);
+							l_Expanded.putExtra(EXTRA_PLAYLIST_ID, l_Playlist.id);
 							/**
 							 * Dispatch the broadcast.
 							 */
-							m_broadcastManager.a(l_Expanded);
+							m_broadcastManager.sendBroadcast(l_Expanded);
 						}
 						/**
 						 * Check whether we need to save the playlist or not.
