@@ -535,6 +535,22 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         return false;
     }
 
+    /**
+     * The path of a cached file name in the cache directory.
+     */
+    public final String getFilePath(String fileName) {
+        return AudioCacheMap.getFilePath(fileName);
+    }
+
+    /**
+     * Stops tracking the uri in the current map. Flags: 0, or AudioCacheMap.DELETE_FILE to delete
+     * its cached file too.
+     */
+    public final void removeItem(String uri, int flags) {
+        if (cacheMap != null)
+            cacheMap.remove(uri, flags);
+    }
+
     public final String getCachedPath(String uri) {
         if (cacheMap != null)
             return cacheMap.getPath(uri);

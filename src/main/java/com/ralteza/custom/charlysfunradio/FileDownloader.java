@@ -3,6 +3,7 @@ package com.ralteza.custom.charlysfunradio;
 import android.app.IntentService;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -110,7 +111,7 @@ public class FileDownloader extends IntentService {
         // Put after the copied extras, so this value replaces any FROM_URI key from the original
         // intent.
         broadcastIntent.putExtra("com.ralteza.custom.charlysfunradio.extra.FROM_URI", url);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastDownloading(String url, String newFilePath, Intent originalIntent) {
@@ -123,7 +124,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("com.ralteza.custom.charlysfunradio.extra.FROM_URI", url);
         broadcastIntent.putExtra("com.ralteza.custom.charlysfunradio.extra.TO_PATH", newFilePath);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String url, String errorMessage, Intent originalIntent) {
@@ -136,7 +137,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("com.ralteza.custom.charlysfunradio.extra.FROM_URI", url);
         broadcastIntent.putExtra("com.ralteza.custom.charlysfunradio.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private final class ProgressReporter implements HttpDownloader.DownloadCallback {
@@ -187,17 +188,17 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra("com.ralteza.custom.charlysfunradio.extra.FROM_URI", url);
         broadcastIntent.putExtra("com.ralteza.custom.charlysfunradio.extra.PROGRESS_BYTES", progressBytes);
         broadcastIntent.putExtra("com.ralteza.custom.charlysfunradio.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     // Broadcasts
-    android.support.v4.content.c broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -244,6 +245,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; it reaches here only to end its start request.
+        if ("com.ralteza.custom.charlysfunradio.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Stored before downloading so onStartCommand can match cancel requests against this
         // download.
         fromUri = intent.getStringExtra("com.ralteza.custom.charlysfunradio.extra.FROM_URI");
@@ -271,7 +276,7 @@ public class FileDownloader extends IntentService {
                 }
                 broadcastIntent.putExtra("com.ralteza.custom.charlysfunradio.extra.FROM_URI", fromUri);
                 broadcastIntent.putExtra("com.ralteza.custom.charlysfunradio.extra.TO_PATH", sChildFilePath);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         }
     }

@@ -1275,51 +1275,51 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
                                 isCurrentItem = false;
                             }
 
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.isTracked(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached)
                                 {
                                     // Entries flagged as cached lose the flag when storage is
                                     // unavailable or their file is gone.
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
                                     // A finished download that is not yet flagged becomes cached
                                     // if its file exists. If it does not, it is reset to NONE so
                                     // it can be fetched again.
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued downloads are only started on Wi-Fi, and never for live
                                 // streams or tracks that are not downloadable.
-                                if (wifiConnected && (status == CacheItem.Status.QUEUED))
+                                if (wifiConnected && (status == CacheItem.CacheStatus.QUEUED))
                                 {
                                     if (track.isDownloadable() && !track.trackType.isLiveStream())
                                     {
-                                        activity.audioCacheService.startDownload(track.uri);
+                                        activity.audioCacheService.download(track.uri);
                                     }
                                 }
-                                else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
+                                else if (((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING))
                                         && (!isCurrentPlaylist || !isCurrentItem))
                                 {
                                     // A PLAYING or STREAMING status left on a row that is no
                                     // longer the current item is reset to STOPPED.
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1327,18 +1327,18 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem)
                             {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheStatus newStatus;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheStatus.STREAMING;
                                     }
                                     else
                                     {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheStatus.PLAYING;
                                     }
                                 }
                                 else
@@ -1350,9 +1350,9 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -1370,30 +1370,30 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
                         if (track != null)
                         {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.isTracked(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached)
                                 {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
                                     {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;
@@ -3181,7 +3181,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
                         // playPendingIntent once the download completes.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(track.uri, false, true, playPendingIntent);
+                            audioCacheService.enqueueDownload(track.uri, false, true, playPendingIntent);
                         }
                         else
                         {
@@ -3208,7 +3208,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(track.uri);
+                            audioCacheService.download(track.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.ralteza.custom.charlysfunradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -3232,10 +3232,10 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
                         String uri = track.uri;
                         if ((service.cacheMap != null) && (uri != null) && (uri.length() > 0))
                         {
-                            CacheItem.Status status = service.cacheMap.getStatus(uri);
+                            CacheItem.CacheStatus status = service.cacheMap.getStatus(uri);
                             // A download is cancelled only while it is queued or downloading;
                             // other states fall through.
-                            if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING))
+                            if ((status == CacheItem.CacheStatus.QUEUED) || (status == CacheItem.CacheStatus.DOWNLOADING))
                             {
                                 Intent cancelIntent = new Intent("com.ralteza.custom.charlysfunradio.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.ralteza.custom.charlysfunradio.extra.FROM_URI", uri);
