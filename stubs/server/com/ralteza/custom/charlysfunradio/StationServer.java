@@ -33,11 +33,11 @@ public class StationServer {
     private final int port;
     private HttpServer server;
     private ExecutorService executor;
-    private volatile String stationName = "Charly's Fun Radio";
+    private final String stationName = "Charly's Fun Radio";
     private volatile String songTitle = "Charly - Fun Tune";
     private volatile int bitrate = 128;
-    private volatile int maxListeners = 32;
-    private volatile long streamMillis = 10 * 60 * 1000L;
+    private final int maxListeners = 32;
+    private final long streamMillis = 10 * 60 * 1000L;
     private int currentListeners;
     private int peakListeners;
     private final Set<String> listenerAddresses = new HashSet<>();
