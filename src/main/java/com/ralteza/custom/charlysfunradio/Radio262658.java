@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -439,7 +441,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The built playlist is handed over through Radio262658_PlaylistManager.setPlaylist rather
+     * The built playlist is handed over through Radio262658_PlaylistManager.setCurrentPlaylist rather
      * than the intent, and is set before the service starts. The manager expands it with the track
      * resource arrays and saves it to the playlist file.
      */
@@ -453,7 +455,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
         expander.playMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio262658_PlaylistManager.setPlaylist(expander.build());
+        Radio262658_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.ralteza.custom.charlysfunradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio262658_track_files);
         intent.putExtra("com.ralteza.custom.charlysfunradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio262658_track_titles);
@@ -913,9 +915,9 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionRationale(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(prompt).a(listener).b(listener).a(cancelListener);
-        android.support.v7.app.c dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(prompt).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1275,51 +1277,51 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
                                 isCurrentItem = false;
                             }
 
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.isTracked(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached)
                                 {
                                     // Entries flagged as cached lose the flag when storage is
                                     // unavailable or their file is gone.
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
                                     // A finished download that is not yet flagged becomes cached
                                     // if its file exists. If it does not, it is reset to NONE so
                                     // it can be fetched again.
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued downloads are only started on Wi-Fi, and never for live
                                 // streams or tracks that are not downloadable.
-                                if (wifiConnected && (status == CacheItem.Status.QUEUED))
+                                if (wifiConnected && (status == CacheItem.CacheStatus.QUEUED))
                                 {
                                     if (track.isDownloadable() && !track.trackType.isLiveStream())
                                     {
-                                        activity.audioCacheService.startDownload(track.uri);
+                                        activity.audioCacheService.download(track.uri);
                                     }
                                 }
-                                else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
+                                else if (((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING))
                                         && (!isCurrentPlaylist || !isCurrentItem))
                                 {
                                     // A PLAYING or STREAMING status left on a row that is no
                                     // longer the current item is reset to STOPPED.
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1327,18 +1329,18 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem)
                             {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheStatus newStatus;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheStatus.STREAMING;
                                     }
                                     else
                                     {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheStatus.PLAYING;
                                     }
                                 }
                                 else
@@ -1350,9 +1352,9 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -1370,30 +1372,30 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
                         if (track != null)
                         {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.isTracked(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached)
                                 {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
                                     {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1448,7 +1450,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         else
@@ -1461,7 +1463,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1545,7 +1547,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.ralteza.custom.charlysfunradio.PlaylistManager.extra.FILENAME", "Radio262658_playlist.json");
         // The playlist is passed through the static setter before the SAVE request starts, as with
         // expanding.
-        Radio262658_PlaylistManager.setPlaylist(this.playlist);
+        Radio262658_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1920,7 +1922,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.PlayMode currentShuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio262658_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio262658_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -1971,7 +1973,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.PlayMode currentShuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio262658_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio262658_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2384,7 +2386,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
 
         // If the playlist manager is already busy, no second load is started. Its result arrives
         // through PlaylistManagerReceiver.
-        if (!Radio262658_PlaylistManager.isBusy(this))
+        if (!Radio262658_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable)
@@ -2457,23 +2459,23 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(trackInfoView).a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
 
             case 3:
@@ -3162,7 +3164,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
                         {
                             playIntent.putExtra("com.ralteza.custom.charlysfunradio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.ralteza.custom.charlysfunradio.extra.PLAYLIST_MANAGER_PREFIX", Radio262658_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.ralteza.custom.charlysfunradio.extra.PLAYLIST_MANAGER_PREFIX", Radio262658_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty()))
                         {
                             playIntent.putExtra("com.ralteza.custom.charlysfunradio.extra.TITLE", title);
@@ -3181,7 +3183,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
                         // playPendingIntent once the download completes.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(track.uri, false, true, playPendingIntent);
+                            audioCacheService.enqueueDownload(track.uri, false, true, playPendingIntent);
                         }
                         else
                         {
@@ -3208,7 +3210,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(track.uri);
+                            audioCacheService.download(track.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.ralteza.custom.charlysfunradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -3232,10 +3234,10 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
                         String uri = track.uri;
                         if ((service.cacheMap != null) && (uri != null) && (uri.length() > 0))
                         {
-                            CacheItem.Status status = service.cacheMap.getStatus(uri);
+                            CacheItem.CacheStatus status = service.cacheMap.getStatus(uri);
                             // A download is cancelled only while it is queued or downloading;
                             // other states fall through.
-                            if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING))
+                            if ((status == CacheItem.CacheStatus.QUEUED) || (status == CacheItem.CacheStatus.DOWNLOADING))
                             {
                                 Intent cancelIntent = new Intent("com.ralteza.custom.charlysfunradio.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.ralteza.custom.charlysfunradio.extra.FROM_URI", uri);
@@ -3492,7 +3494,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
         // An expandable playlist is saved unless the manager is already saving it.
         if (playlistExpandable)
         {
-            if (!Radio262658_PlaylistManager.isSaving(this))
+            if (!Radio262658_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylistToFile();
             }
