@@ -33,8 +33,8 @@ public class StationServer {
     private final int port;
     private HttpServer server;
     private ExecutorService executor;
-    private final String stationName = "Charly's Fun Radio";
-    private volatile String songTitle = "Charly - Fun Tune";
+    private final String stationName = "Fun Radio Live";
+    private volatile String songTitle = "Fun Radio - Fun Tune";
     private volatile int bitrate = 128;
     private final int maxListeners = 32;
     private final long streamMillis = 10 * 60 * 1000L;
