@@ -12,12 +12,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The start (see README): runs the station server, launches the radio screen with Robolectric
- * as the phone, prints what the screen shows, taps the first station, prints it again and
+ * as the phone, prints what the screen shows, taps the second station, prints it again and
  * writes target/radio-screen.png. Not one of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,9 +37,10 @@ public class RadioStart {
             host.run();
             print(activity, "Launched");
             RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-            list.getChildAt(0).performClick();
+            list.getChildAt(1).performClick();
             host.run();
-            print(activity, "After tapping the first station");
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            print(activity, "Three seconds after tapping the second station");
             View screen = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
             screen.draw(new Canvas(bitmap));
