@@ -51,6 +51,7 @@ public class DownloadFileTest {
     private String base;
     private FileDownloader downloader;
     private File dir;
+    private BroadcastReceiver receiver;
 
     @Before
     public void setUp() throws IOException {
@@ -65,17 +66,20 @@ public class DownloadFileTest {
         for (String a : new String[]{"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"})
             filter.addAction(P + "FileDownloader.broadcast." + a);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent);
             }
-        }, filter);
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         downloader = Robolectric.buildService(FileDownloader.class).create().get();
     }
 
     @After
     public void tearDown() {
+        // The broadcast manager outlives the test
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
         slowRelease.countDown();
         server.stop(0);
     }
