@@ -1,7 +1,6 @@
 package com.ralteza.custom.charlysfunradio;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -25,7 +23,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -48,6 +45,7 @@ public class AudioCacheServiceTest {
     private HttpServer server;
     private String base;
     private Application app;
+    private Host host;
     private AudioCacheService service;
     private BroadcastReceiver receiver;
 
@@ -72,10 +70,11 @@ public class AudioCacheServiceTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         // The registry is static: start each test without a map from an earlier one
         AudioCacheService.registerCacheMap(CACHE_FILE, null);
-        service = Robolectric.buildService(AudioCacheService.class).create().get();
+        host = new Host();
+        service = host.service(AudioCacheService.class);
         // As the activity does on connect; no cache file yet, so the load finds none
         service.switchCache(CACHE_FILE, false);
-        runStartedServices();
+        host.run();
         broadcasts.clear();
     }
 
@@ -104,30 +103,11 @@ public class AudioCacheServiceTest {
         out.close();
     }
 
-    /**
-     * The host's part: creates each service started so far (all are IntentServices) and hands it
-     * its intent, until none is left.
-     */
-    private void runStartedServices() {
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedService()) != null) {
-            try {
-                Class<? extends IntentService> type = Class.forName(next.getComponent().getClassName()).asSubclass(IntentService.class);
-                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(Robolectric.buildService(type, next).create().get(), next);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private void start(String action, String uri) {
         Intent intent = new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class);
         intent.putExtra(P + "extra.FROM_URI", uri);
         service.onStartCommand(intent, 0, 1);
-        runStartedServices();
+        host.run();
     }
 
     @Test
@@ -146,7 +126,7 @@ public class AudioCacheServiceTest {
         service.removeItem(uri, 0);
         assertFalse(service.isTracked(uri));
         service.onStartCommand(new Intent(P + "AudioCache.action.LOAD_CACHE"), 0, 2);
-        runStartedServices();
+        host.run();
 
         assertEquals("LOADED", broadcasts.get(broadcasts.size() - 1));
         assertNotSame(before, service.cacheMap);
