@@ -27,6 +27,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -134,6 +135,56 @@ public class AudioCacheServiceTest {
         assertEquals(path, service.getCachedPath(uri));
     }
 
+    /**
+     * FileDeleter deletes on a background thread, then reports on the main looper.
+     */
+    private void awaitMainLooper(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void downloadForAnotherCacheFileIsRecordedThere() throws IOException {
+        String uri = base + "/track.mp3";
+        Intent intent = new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class);
+        intent.putExtra(P + "extra.FROM_URI", uri);
+        service.onStartCommand(intent, 0, 1);
+        service.switchCache("other.dat", false);
+        host.run();
+
+        assertTrue(broadcasts.contains("DOWNLOADED"));
+        assertFalse(service.isTracked(uri));
+        AudioCacheMap saved = AudioCacheMap.load(app, CACHE_FILE);
+        assertTrue(saved.isCached(uri));
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, saved.getStatus(uri));
+        assertArrayEquals(BODY, Files.readAllBytes(new File(saved.getPath(uri)).toPath()));
+    }
+
+    @Test
+    public void mergeAndDeleteLoadTakesInAnOldCacheFile() throws IOException, InterruptedException {
+        String uri = base + "/old.mp3";
+        AudioCacheMap old = new AudioCacheMap(null);
+        old.setFilename(uri, "old.mp3");
+        old.setCached(uri, true);
+        old.save(app, "Radio262658_cache.dat");
+        // As the activity does on connect
+        Intent intent = new Intent(app, AudioCacheLoader.class);
+        intent.putExtra(P + "extra.FILENAME", "Radio262658_cache.dat");
+        intent.putExtra(P + "extra.MERGE_AND_DELETE", true);
+        app.startService(intent);
+        host.run();
+
+        assertEquals(List.of("LOADED"), broadcasts);
+        assertTrue(service.isCached(uri));
+        assertTrue(app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE)
+                .getBoolean("notfound_Radio262658_cache.dat", false));
+        File oldFile = app.getFileStreamPath("Radio262658_cache.dat");
+        awaitMainLooper(() -> !oldFile.exists());
+        assertFalse(oldFile.exists());
+    }
+
     @Test
     public void deleteRemovesTheCachedFile() throws InterruptedException {
         String uri = base + "/track.mp3";
@@ -142,11 +193,7 @@ public class AudioCacheServiceTest {
         assertTrue(file.exists());
 
         start("DELETE", uri);
-        // FileDeleter deletes on a background thread, then reports on the main looper
-        for (int i = 0; i < 500 && !broadcasts.contains("DELETED"); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        awaitMainLooper(() -> broadcasts.contains("DELETED"));
 
         assertTrue(broadcasts.contains("DELETED"));
         assertFalse(file.exists());
