@@ -30,9 +30,43 @@ final class Host {
     private int startId;
 
     Host() {
+        // Each test is a new start of the app's process: its statics begin empty.
+        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+        Radio262658_PlaylistManager.setCurrentPlaylist(null);
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         AudioService audio = service(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+    }
+
+    StationServer station;
+
+    /**
+     * Starts the station server that the stations' addresses name.
+     */
+    Host withStation() throws java.io.IOException {
+        station = new StationServer(stationPort());
+        station.start();
+        return this;
+    }
+
+    void close() {
+        if (station != null) {
+            station.stop();
+        }
+    }
+
+    /**
+     * Launches the radio screen, runs what it starts, and lays it out.
+     */
+    org.robolectric.android.controller.ActivityController<Radio262658> launch() {
+        org.robolectric.android.controller.ActivityController<Radio262658> controller = Robolectric.buildActivity(Radio262658.class).setup();
+        run();
+        layout(controller.get());
+        return controller;
+    }
+
+    static Playlist playlist(Radio262658 activity) {
+        return ReflectionHelpers.getField(activity, "playlist");
     }
 
     /**
