@@ -57,6 +57,7 @@ public class AudioCacheServiceTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         app = RuntimeEnvironment.getApplication();
+        host = new Host();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         IntentFilter filter = new IntentFilter();
         for (String a : new String[]{"DOWNLOADED", "ERROR", "SAVED", "LOADED", "DELETED"})
@@ -71,7 +72,6 @@ public class AudioCacheServiceTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         // The registry is static: start each test without a map from an earlier one
         AudioCacheService.registerCacheMap(CACHE_FILE, null);
-        host = new Host();
         service = host.service(AudioCacheService.class);
         // As the activity does on connect; no cache file yet, so the load finds none
         service.switchCache(CACHE_FILE, false);
