@@ -187,7 +187,8 @@ public class Playlist {
     }
 
     /**
-     * The play order: the list order, or one shuffled order kept until it is played through.
+     * The play order: the list order, or one shuffled order, starting at the current track and
+     * kept until it is played through.
      */
     private List<Integer> order() {
         List<Integer> order = shuffleOrder;
@@ -198,6 +199,10 @@ public class Playlist {
             }
             if (playMode == PlayMode.SHUFFLE) {
                 Collections.shuffle(order);
+                if (isValidIndex(currentIndex)) {
+                    order.remove(Integer.valueOf(currentIndex));
+                    order.add(0, currentIndex);
+                }
                 shuffleOrder = order;
             }
         }

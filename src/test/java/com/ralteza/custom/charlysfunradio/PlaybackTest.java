@@ -1,0 +1,173 @@
+package com.ralteza.custom.charlysfunradio;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Jobs 2, 3 and 4: playing a station, pausing, resuming and stopping it, and the playlist order.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+    private Host host;
+    private Radio262658 activity;
+    private AudioService service;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new Host().withStation();
+        activity = host.launch().get();
+        service = host.service(AudioService.class);
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private void tap(int id) {
+        activity.findViewById(id).performClick();
+        host.run();
+    }
+
+    private void tapRow(int position) {
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(position).performClick();
+        host.run();
+    }
+
+    private void menu(int id) {
+        activity.onOptionsItemSelected(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id));
+        host.run();
+    }
+
+    private String time() {
+        return ((TextView) activity.findViewById(R.id.time_current)).getText().toString();
+    }
+
+    private boolean showsPause() {
+        return activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE
+                && activity.findViewById(R.id.play).getVisibility() == View.GONE;
+    }
+
+    /**
+     * Lets the playing track (a minute long under the host) finish.
+     */
+    private void finishTrack() {
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        host.run();
+    }
+
+    private String pref(String key) {
+        return host.app.getSharedPreferences("com.ralteza.custom.charlysfunradio.AudioActivity", Context.MODE_PRIVATE).getString(key, null);
+    }
+
+    @Test
+    public void tappingARowPlaysItAndTheTimeRuns() {
+        tapRow(1);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+
+        assertEquals("Fun Radio Oldies", RadioScreenTest.titleLine(activity));
+        assertTrue(showsPause());
+        assertTrue(service.isPlaying());
+        assertEquals("0:02", time());
+    }
+
+    @Test
+    public void pauseBlinksTheTimePlayResumesAndStopResetsIt() {
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        tap(R.id.pause);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+
+        tap(R.id.play);
+        assertTrue(service.isPlaying());
+        assertTrue(showsPause());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+        assertEquals("0:03", time());
+
+        tap(R.id.stop);
+        assertTrue(service.isStopped());
+        assertEquals("0:00", time());
+        assertEquals("", RadioScreenTest.titleLine(activity));
+
+        tapRow(0);
+        menu(R.id.stop);
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void repeatModesDecideWhatFollowsAFinishedTrack() {
+        finishTrack();
+        assertEquals(1, Host.playlist(activity).getCurrentIndex());
+
+        menu(R.id.repeat_mode_single);
+        assertEquals("ONE_TRACK", pref("REPEAT_MODE"));
+        finishTrack();
+        assertEquals(1, Host.playlist(activity).getCurrentIndex());
+        assertTrue(service.isPlaying());
+
+        menu(R.id.repeat_mode_off);
+        tapRow(3);
+        finishTrack();
+        assertTrue(service.isStopped());
+
+        menu(R.id.repeat_mode_all);
+        tapRow(3);
+        finishTrack();
+        assertEquals(0, Host.playlist(activity).getCurrentIndex());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void shufflePlaysEveryTrackOnceBeforeAnyAgainAndPreviousGoesBack() {
+        menu(R.id.shuffle_mode_on);
+        assertEquals("SHUFFLE", pref("PLAYLIST_MODE"));
+
+        Set<Integer> played = new HashSet<>();
+        played.add(Host.playlist(activity).getCurrentIndex());
+        int before = -1;
+        for (int i = 0; i < 3; i++) {
+            before = Host.playlist(activity).getCurrentIndex();
+            activity.startService(new Intent(service.getNextAction(), null, activity, AudioService.class));
+            host.run();
+            played.add(Host.playlist(activity).getCurrentIndex());
+        }
+        assertEquals(4, played.size());
+
+        activity.startService(new Intent(service.getPreviousAction(), null, activity, AudioService.class));
+        host.run();
+        assertEquals(before, Host.playlist(activity).getCurrentIndex());
+    }
+
+    @Test
+    public void aTrackThatFailsToPlayShowsTheErrorOnTheTitleLine() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(Host.playlist(activity).getTrackUri(1)), new IOException("no route"));
+
+        tapRow(1);
+
+        assertTrue(service.isStopped());
+        assertEquals("Unable to play Fun Radio Oldies: no route", RadioScreenTest.titleLine(activity));
+    }
+}
