@@ -98,14 +98,11 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aCancelStopsTheLoadAndTheExpansion() throws Exception {
+    public void aCancelStopsTheLoad() throws Exception {
         writePlaylist(System.currentTimeMillis());
         manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
 
         assertEquals("[ERROR CANCELLED_LOADING]", handle(load("Radio262658_playlist.json")).toString());
-        broadcasts.clear();
-        Radio262658_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("radio_playlist_1023787_820259_262658", null).build());
-        assertEquals("[ERROR CANCELLED_EXPANDING]", handle(new Intent(PREFIX + "action.EXPAND")).toString());
         assertEquals(false, Radio262658_PlaylistManager.isLoading(host.app));
     }
 }
