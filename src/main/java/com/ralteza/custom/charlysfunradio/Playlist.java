@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -415,9 +414,7 @@ public class Playlist {
          * The stream addresses a PLS ("FileN=...") or M3U (one per line) file lists.
          */
         private static List<String> fetchPlaylistFile(String url) throws IOException {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
+            HttpURLConnection connection = HttpDownloader.openConnection(url, null, null, 15000, 15000);
             List<String> uris = new ArrayList<>();
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"))) {
                 for (String line; (line = reader.readLine()) != null; ) {
