@@ -199,7 +199,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 } catch (PendingIntent.CanceledException e) {
                     awaitedPlaylistId = null;
                 }
-            } else if (isPaused() && ((index == -1) || (playlist == null) || playlist.isCurrent(index))) {
+            } else if (isPaused() && ((index == -1) || (playlist == null) || AudioItem.isSame(playlist.getItem(index), currentItem))) {
                 player.start();
                 setState(State.Playing);
             } else {

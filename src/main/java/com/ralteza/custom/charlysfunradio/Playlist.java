@@ -18,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 
 /**
  * A list of tracks with its current index and the rules that choose the next one.
@@ -167,6 +168,10 @@ public class Playlist {
             }
             shuffleOrder = null;
             position = 0;
+            if ((playMode == PlayMode.SHUFFLE) && (count > 1)) {
+                // The new round does not start with the track that ended the last one.
+                Collections.swap(order(), 0, 1 + new Random().nextInt(count - 1));
+            }
         }
         currentIndex = order().get(position);
         return currentIndex;

@@ -17,8 +17,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Set;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -107,6 +108,13 @@ public class PlaybackTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
         assertEquals("0:03", time());
 
+        tap(R.id.pause);
+        tapRow(2);
+        assertTrue(service.isPlaying());
+        assertEquals("Station jingle", RadioScreenTest.titleLine(activity));
+        assertEquals(Host.playlist(activity).getItem(2), service.getCurrentItem());
+        assertEquals("0:00", time());
+
         tap(R.id.stop);
         assertTrue(service.isStopped());
         assertEquals("0:00", time());
@@ -141,24 +149,31 @@ public class PlaybackTest {
     }
 
     @Test
-    public void shufflePlaysEveryTrackOnceBeforeAnyAgainAndPreviousGoesBack() {
+    public void shufflePlaysEveryTrackOnceARoundNeverTheSameTwiceInARowAndPreviousGoesBack() {
         menu(R.id.shuffle_mode_on);
         assertEquals("SHUFFLE", pref("PLAYLIST_MODE"));
+        menu(R.id.repeat_mode_all);
 
-        Set<Integer> played = new HashSet<>();
+        List<Integer> played = new ArrayList<>();
         played.add(Host.playlist(activity).getCurrentIndex());
-        int before = -1;
-        for (int i = 0; i < 3; i++) {
-            before = Host.playlist(activity).getCurrentIndex();
-            activity.startService(new Intent(service.getNextAction(), null, activity, AudioService.class));
-            host.run();
-            played.add(Host.playlist(activity).getCurrentIndex());
+        for (int i = 0; i < 11; i++) {
+            if (i < 4) {
+                finishTrack();
+            } else {
+                activity.startService(new Intent(service.getNextAction(), null, activity, AudioService.class));
+                host.run();
+            }
+            int current = Host.playlist(activity).getCurrentIndex();
+            assertTrue(played.toString(), current != played.get(played.size() - 1));
+            played.add(current);
         }
-        assertEquals(4, played.size());
+        for (int round = 0; round < 3; round++) {
+            assertEquals(played.toString(), 4, new HashSet<>(played.subList(round * 4, round * 4 + 4)).size());
+        }
 
         activity.startService(new Intent(service.getPreviousAction(), null, activity, AudioService.class));
         host.run();
-        assertEquals(before, Host.playlist(activity).getCurrentIndex());
+        assertEquals((int) played.get(10), Host.playlist(activity).getCurrentIndex());
     }
 
     @Test

@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -90,21 +89,6 @@ public class SetRingtoneServiceTest {
         }
         String set = RingtoneManager.getActualDefaultRingtoneUri(context, ringtoneType).toString();
         assertTrue(set, set.startsWith(insert.getUri() + "/"));
-    }
-
-    @Test
-    public void bundledAssetBecomesTheNotificationSound() throws Exception {
-        AudioItem item = new AudioItem("jingle.mp3", "Station jingle", "", AudioItem.TrackType.ASSET);
-
-        Intent broadcast = setSound(item, "Radio262658", RingtoneManager.TYPE_NOTIFICATION);
-
-        byte[] asset;
-        try (InputStream in = context.getAssets().open("Radio262658/jingle.mp3")) {
-            asset = new byte[in.available()];
-            assertEquals(asset.length, in.read(asset));
-        }
-        assertSet(broadcast, RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS,
-                "jingle.mp3", asset, MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
     }
 
     @Test

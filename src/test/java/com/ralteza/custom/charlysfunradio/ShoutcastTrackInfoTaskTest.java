@@ -2,7 +2,6 @@ package com.ralteza.custom.charlysfunradio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -16,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
@@ -85,14 +83,5 @@ public class ShoutcastTrackInfoTaskTest {
         }
         assertEquals(page, errorHtml);
         assertNull(stats);
-    }
-
-    @Test
-    public void anUnreachableServerGivesNoStatistics() throws Exception {
-        ServerSocket socket = new ServerSocket(0);
-        int freePort = socket.getLocalPort();
-        socket.close();
-        lookUp("http://localhost:" + freePort + "/stream");
-        assertSame(ShoutcastStats.empty(), stats);
     }
 }

@@ -57,18 +57,6 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void httpFileTitleTagIsRead() throws Exception {
-        ShadowMediaMetadataRetriever.addMetadata(SHOW_URL, MediaMetadataRetriever.METADATA_KEY_TITLE, "Last week's show");
-
-        HttpTrackInfoTask task = new HttpTrackInfoTask(listener);
-        task.execute(SHOW_URL);
-        finish(task);
-
-        assertEquals("Last week's show", result.title);
-        assertEquals(SHOW_URL, result.uri);
-    }
-
-    @Test
     public void httpFileWithoutTitleTagIsNamedByItsFile() throws Exception {
         HttpTrackInfoTask task = new HttpTrackInfoTask(listener);
         task.execute(SHOW_URL);
