@@ -37,8 +37,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     String currentFilename = "";
     LocalBroadcastManager broadcastManager;
     /**
-     * Raised by each enqueueDownload call for a uri that is not pending and lowered as those
-     * downloads end. It is clamped to 0 whenever it drops that far.
+     * Raised by each enqueueDownload call that queues a download and lowered as those downloads
+     * end. It is clamped to 0 whenever it drops that far.
      */
     private int activeDownloads;                    // Number of downloads in-progress
     /**
@@ -370,16 +370,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         // foreground.
         if (isPendingDownload(uri))
             return true;
-        /*
-         * Start a foreground service
-         */
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // The counter rises for every call whose uri is not already pending, before any of the
-        // checks below. The service enters the foreground under the same notification id that
-        // progress updates reuse, so those updates replace this notification instead of adding new
-        // ones.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && uri != null && uri.length() > 0) {
             String filename;
             Intent intent;
@@ -410,6 +400,16 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
              * Add a file to download
              */
             if (CacheSettings.isCachingAvailable()) {
+                /*
+                 * Start a foreground service
+                 */
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                // The counter rises only for a download that is queued here, which the downloader's
+                // broadcasts lower again. The service enters the foreground under the same
+                // notification id that progress updates reuse, so those updates replace this
+                // notification instead of adding new ones.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 /*
                  * Set to queued
                  */
@@ -746,7 +746,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.ralteza.custom.charlysfunradio.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.ralteza.custom.charlysfunradio.extra.FILE", filename);
+                        errorIntent.putExtra("com.ralteza.custom.charlysfunradio.extra.ERROR_MESSAGE", filename);
+                        errorIntent.putExtra("com.ralteza.custom.charlysfunradio.extra.FILE", uri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();

@@ -37,8 +37,8 @@ public class FileDownloader extends IntentService {
 
         File destFile = new File(toPath);
         if (destFile.isDirectory()) {
-            // Guess a file name from the target path
-            String sChildFilename = URLUtil.guessFileName(toPath, null, null);
+            // Guess a file name from the source url
+            String sChildFilename = URLUtil.guessFileName(fromUri, null, null);
             if (sChildFilename == null) {
                 throw new IllegalArgumentException(
                         getString(R.string.unable_to_determine_filename));
@@ -82,6 +82,7 @@ public class FileDownloader extends IntentService {
             HttpURLConnection connection = HttpDownloader.openConnection(fromUri, acceptHeader, null, 30000, 60000);
             if (connection != null) {
                 if (unacceptableMimeTypes != null && HttpDownloader.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
+                    connection.disconnect();
                     // FileNotFoundException is an IOException, so the catch below reports it as an
                     // ERROR broadcast.
                     throw new FileNotFoundException("Unacceptable content-type.");
@@ -104,7 +105,7 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.ralteza.custom.charlysfunradio.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             // Copy extras from the original intent
             broadcastIntent.putExtras(originalIntent.getExtras());
         }
@@ -131,7 +132,7 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.ralteza.custom.charlysfunradio.FileDownloader.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             // Copy extras from the original intent
             broadcastIntent.putExtras(originalIntent.getExtras());
         }
@@ -145,7 +146,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
@@ -214,7 +215,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    ProgressReporter progress;
+    volatile ProgressReporter progress;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {

@@ -122,6 +122,11 @@ public class AudioCacheServiceTest {
         String path = service.getCachedPath(uri);
         assertArrayEquals(BODY, Files.readAllBytes(new File(path).toPath()));
 
+        // Asking again for a cached uri, or for none, leaves no download notification behind
+        start("DOWNLOAD", uri);
+        start("DOWNLOAD", "");
+        assertTrue(shadowOf(service).isForegroundStopped());
+
         // Forget the item, so only the saved file can bring it back
         AudioCacheMap before = service.cacheMap;
         service.removeItem(uri, 0);

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -149,6 +150,16 @@ public class DownloadFileTest {
     }
 
     @Test
+    public void aFolderTargetTakesItsFileNameFromTheUrl() {
+        File folder = new File(dir, "shows");
+        folder.mkdirs();
+        run(request("/track.mp3", folder));
+
+        assertEquals(List.of("DOWNLOADING", "PROGRESS", "PROGRESS", "DOWNLOADED"), actions());
+        assertEquals(SIZE, new File(folder, "track.mp3").length());
+    }
+
+    @Test
     public void missingTargetPathIsAnError() {
         run(request("/track.mp3", null));
 
@@ -220,5 +231,12 @@ public class DownloadFileTest {
         assertTrue(actions().contains("CANCELLED"));
         assertFalse(actions().contains("DOWNLOADED"));
         assertFalse(to.exists());
+
+        // A cancel with no extras cancels whatever runs; no queued cancel is taken for a download
+        broadcasts.clear();
+        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL"), 0, 5);
+        shadowOf((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("CANCELLED"), actions());
     }
 }
