@@ -189,9 +189,13 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
+                // As in onResume, a track already playing is not restarted.
                 if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -375,9 +379,9 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    private static Playlist.RepeatMode getRepeatMode()
+    private Playlist.RepeatMode getRepeatMode()
     {
-        return Playlist.RepeatMode.OFF;
+        return Playlist.RepeatMode.valueOf(getSharedPreferences("com.ralteza.custom.charlysfunradio.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private static String formatTime(int millis)
@@ -453,7 +457,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
         expander.assetPath = "Radio262658/radio_playlist_1023787_820259_262658";
         expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.playMode = getPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         Radio262658_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -537,7 +541,8 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.PlayMode getPlaylistMode()
     {
-        Playlist.PlayMode mode = Playlist.PlayMode.SEQUENTIAL;
+        String savedMode = getSharedPreferences("com.ralteza.custom.charlysfunradio.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.PlayMode mode = (savedMode != null) ? Playlist.PlayMode.valueOf(savedMode) : null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1797,7 +1802,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
 
         else if (id == R.id.indicator_repeat)
         {
-            switch (Playlist.RepeatMode.OFF)
+            switch (getRepeatMode())
             {
                 case OFF:
                 {
@@ -2409,7 +2414,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
                 expander = expander.loadTracks(this);
                 expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 expander.playMode = getPlaylistMode();
-                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.repeatMode = getRepeatMode();
                 expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
@@ -3508,7 +3513,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;

@@ -164,6 +164,9 @@ public class Radio262658_PlaylistManager extends IntentService {
 				 * If the load was cancelled or failed, bail out.
 				 */
 				if (m_playlistLoader.isCancelled() || m_playlistLoader.m_fileState == Playlist.PlaylistFile.FileState.FAILED) {
+					// A failed load ends as ERROR_LOADING; a cancelled one is reported by the caller.
+					if (m_playlistLoader.m_fileState == Playlist.PlaylistFile.FileState.FAILED)
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					/**
 					 * Return without a playlist.
 					 */
@@ -332,16 +335,18 @@ public class Radio262658_PlaylistManager extends IntentService {
 						 * Flush the contents.
 						 */
 						l_Output.flush();
-						/**
-						 * Close the file.
-						 */
-						l_Output.close();
 					}
 					catch (IOException closeError) {
 						/**
 						 * Push the exception up.
 						 */
 						throw closeError;
+					}
+					finally {
+						/**
+						 * Close the file, even when the flush failed.
+						 */
+						l_Output.close();
 					}
 				}
 			}
@@ -802,9 +807,9 @@ public class Radio262658_PlaylistManager extends IntentService {
 						 */
 						setStatus(PlaylistStatus.EXPANDED);
 						/**
-						 * Hand the base playlist to the audio service.
+						 * Hand the expanded playlist to the audio service.
 						 */
-						AudioService.onPlaylistExpanded(l_Base);
+						AudioService.onPlaylistExpanded(l_Playlist);
 						/**
 						 * Create a new intent.
 						 */
@@ -817,8 +822,8 @@ public class Radio262658_PlaylistManager extends IntentService {
 							 * Set its parameters.
 							 */
 							l_Expanded.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-							// The audio service was given the base playlist, while
-							// s_currentPlaylist is replaced by the expanded one only here.
+							// The audio service was given the expanded playlist, and
+							// s_currentPlaylist is replaced by it here.
 							l_Expanded.addCategory(Intent.CATEGORY_DEFAULT);
 							/**
 							 * Set the associated playlist.

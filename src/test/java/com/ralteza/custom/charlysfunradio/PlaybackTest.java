@@ -2,6 +2,7 @@ package com.ralteza.custom.charlysfunradio;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -24,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 2, 3 and 4: playing a station, pausing, resuming and stopping it, and the playlist order.
@@ -146,6 +148,39 @@ public class PlaybackTest {
         finishTrack();
         assertEquals(0, Host.playlist(activity).getCurrentIndex());
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void theIndicatorsToggleShuffleAndCycleRepeatAndARefreshKeepsTheChosenModes() {
+        View shuffle = new View(activity);
+        shuffle.setId(R.id.indicator_shuffle);
+        View repeat = new View(activity);
+        repeat.setId(R.id.indicator_repeat);
+        activity.onClick(shuffle);
+        assertEquals("SHUFFLE", pref("PLAYLIST_MODE"));
+        activity.onClick(shuffle);
+        assertEquals("SEQUENTIAL", pref("PLAYLIST_MODE"));
+        activity.onClick(shuffle);
+        for (String mode : new String[]{"ONE_TRACK", "ALL_TRACKS", "OFF", "ONE_TRACK"}) {
+            activity.onClick(repeat);
+            assertEquals(mode, pref("REPEAT_MODE"));
+        }
+
+        menu(R.id.refresh);
+        assertEquals(Playlist.PlayMode.SHUFFLE, service.getPlayMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, Host.playlist(activity).repeatMode);
+    }
+
+    @Test
+    public void aNewLaunchLeavesThePlayingTrackPlaying() {
+        tapRow(2);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        // Offline, the new screen builds its playlist at once, before the service connects
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        host.launch();
+
+        assertTrue(service.isPlaying());
+        assertEquals("Station jingle", service.getCurrentItem().title);
     }
 
     @Test

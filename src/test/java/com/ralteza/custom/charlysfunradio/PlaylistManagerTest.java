@@ -1,5 +1,6 @@
 package com.ralteza.custom.charlysfunradio;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Job 9: the playlist manager's LOAD, EXPAND and CANCEL, with their error paths.
@@ -95,6 +97,28 @@ public class PlaylistManagerTest {
     @Test
     public void expandingWithoutALoadedPlaylistFails() {
         assertEquals("[ERROR ERROR_EXPANDING]", handle(new Intent(PREFIX + "action.EXPAND")).toString());
+    }
+
+    @Test
+    public void anExpandedPlaylistReachesTheServiceThatWaitsForIt() {
+        AudioService service = host.service(AudioService.class);
+        String id = "radio_playlist_1023787_820259_262658";
+        Radio262658_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(id, null).build());
+        Intent play = new Intent(service.getPlayAction(), null, host.app, AudioService.class)
+                .putExtra("com.ralteza.custom.charlysfunradio.extra.TRACK_INDEX", 1)
+                .putExtra("com.ralteza.custom.charlysfunradio.extra.PLAYLIST_ID", id)
+                .putExtra("com.ralteza.custom.charlysfunradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1,
+                        Radio262658_PlaylistManager.createLoadIntent(host.app, "Radio262658_playlist.json"), 0));
+        service.onStartCommand(play, 0, 1);
+        host.run();
+
+        handle(new Intent(PREFIX + "action.EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.Radio262658_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio262658_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio262658_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio262658_track_types));
+        assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_EXPANDED null]", broadcasts.toString());
+        assertEquals(4, service.getPlaylist().getCount());
+        assertTrue(service.isPlaying());
     }
 
     @Test
