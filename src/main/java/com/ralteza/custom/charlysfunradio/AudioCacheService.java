@@ -743,12 +743,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     cacheMap.setStatus(uri, CacheItem.CacheStatus.ERROR);
                     String filename = intent.getStringExtra("com.ralteza.custom.charlysfunradio.extra.ERROR_MESSAGE");
                     if (filename != null && filename.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.ralteza.custom.charlysfunradio.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.ralteza.custom.charlysfunradio.extra.ERROR_MESSAGE", filename);
-                        errorIntent.putExtra("com.ralteza.custom.charlysfunradio.extra.FILE", uri);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(uri, filename);
                     } else
                         broadcastError();
                     /*
