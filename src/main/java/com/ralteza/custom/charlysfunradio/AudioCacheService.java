@@ -1254,7 +1254,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             enqueueDownload(intent.getStringExtra("com.ralteza.custom.charlysfunradio.extra.FROM_URI"),
                     intent.getBooleanExtra("com.ralteza.custom.charlysfunradio.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.ralteza.custom.charlysfunradio.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.ralteza.custom.charlysfunradio.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.ralteza.custom.charlysfunradio.extra.AUTOPLAY_INTENT"));
 
         } else if (action.equals("com.ralteza.custom.charlysfunradio.AudioCache.action.DELETE")) {
             /*

@@ -435,7 +435,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
     {
         if (seekBar == null)
         {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null)
         {
@@ -1005,7 +1005,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null)
@@ -1024,7 +1024,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -1040,7 +1040,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -1192,13 +1192,13 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
 
         ImageView imageView = null;
 
-        imageView = (ImageView) findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
         if (imageView != null)
         {
             imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
         {
             imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
@@ -1206,19 +1206,19 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
 
         TextView textView = null;
 
-        textView = (TextView) findViewById(R.id.track_title);
+        textView = findViewById(R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(textColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(textColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.stop);
+        imageView = findViewById(R.id.stop);
         if (imageView != null)
         {
             imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
@@ -1538,7 +1538,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
         statusText = title;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -2272,7 +2272,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
         if (titleColor != -1)
         {
             toolbarColor = titleColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null)
             {
                 controls.setBackgroundColor(toolbarColor);
@@ -2294,7 +2294,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Radio262658_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.radio_controls);
@@ -2309,7 +2309,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -2317,7 +2317,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -2325,14 +2325,14 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
         }
         if (stopButton == null)
         {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null)
         {
             stopButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2352,7 +2352,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
 
             lastErrorHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
             {
                 paused = true;
@@ -2526,15 +2526,15 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
             // are hidden together when a field is null or empty.
             if ((showingTrackInfo) && (trackInfoView != null))
             {
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null)
                 {
                     textView.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
-                viewCaption = (View) trackInfoView.findViewById(R.id.artist_heading);
-                viewSeparator = (View) trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                viewCaption = trackInfoView.findViewById(R.id.artist_heading);
+                viewSeparator = trackInfoView.findViewById(R.id.artist_line);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                 {
                     if (viewCaption != null)
@@ -2567,9 +2567,9 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                viewCaption = (View) trackInfoView.findViewById(R.id.album_heading);
-                viewSeparator = (View) trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                viewCaption = trackInfoView.findViewById(R.id.album_heading);
+                viewSeparator = trackInfoView.findViewById(R.id.album_line);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                 {
                     if (viewCaption != null)
@@ -2602,9 +2602,9 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                viewCaption = (View) trackInfoView.findViewById(R.id.year_heading);
-                viewSeparator = (View) trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                viewCaption = trackInfoView.findViewById(R.id.year_heading);
+                viewSeparator = trackInfoView.findViewById(R.id.year_line);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                 {
                     if (viewCaption != null)
@@ -2637,9 +2637,9 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                viewCaption = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                viewSeparator = (View) trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                viewCaption = trackInfoView.findViewById(R.id.shoutcast_heading);
+                viewSeparator = trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                 {
                     if (viewCaption != null)
@@ -2672,9 +2672,9 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                viewCaption = (View) trackInfoView.findViewById(R.id.description_heading);
-                viewSeparator = (View) trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                viewCaption = trackInfoView.findViewById(R.id.description_heading);
+                viewSeparator = trackInfoView.findViewById(R.id.description_line);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                 {
                     if (viewCaption != null)
@@ -2690,7 +2690,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // The scroll is posted so it runs after the restored description has
@@ -3584,7 +3584,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
         {
             if (trackInfoView != null)
             {
-                View view = (View) trackInfoView.findViewById(R.id.scrollview);
+                View view = trackInfoView.findViewById(R.id.scrollview);
                 if (view != null)
                 {
                     trackInfoScrollY = view.getScrollY();

@@ -34,7 +34,7 @@ public class RadioStart {
             Radio262658 activity = Robolectric.buildActivity(Radio262658.class).setup().get();
             host.run();
             print(activity, "Launched");
-            RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+            RecyclerView list = activity.findViewById(R.id.recycler);
             list.getChildAt(1).performClick();
             host.run();
             ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
@@ -55,7 +55,7 @@ public class RadioStart {
         Host.layout(activity);
         StringBuilder text = new StringBuilder("== " + when + " ==\n");
         text.append("Title: ").append(activity.getSupportActionBar().getTitle()).append('\n');
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             text.append("  ").append(i + 1).append(". ").append(((TextView) row.findViewById(R.id.title)).getText())
