@@ -50,14 +50,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * The playlist manager loaded a playlist: a PLAY that waits for it plays now.
      */
-    static void onPlaylistLoaded(Playlist loaded) {
+    static void onPlaylistLoaded(final Playlist loaded) {
         final AudioService service = running;
-        final Playlist playlist = loaded;
         if (service != null) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    service.takePlaylist(playlist);
+                    service.takePlaylist(loaded);
                 }
             });
         }

@@ -222,40 +222,38 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             cacheServiceBound = true;
 
-            AudioCacheService service1 = audioCacheService;
             if ("audio_cache.dat".length() > 0)
             {
                 // No cache map is loaded yet, so load the target file directly.
-                if (service1.cacheMap == null)
+                if (audioCacheService.cacheMap == null)
                 {
-                    service1.switchCache("audio_cache.dat", false);
+                    audioCacheService.switchCache("audio_cache.dat", false);
                 }
-                else if (!"audio_cache.dat".equals(service1.currentFilename))
+                else if (!"audio_cache.dat".equals(audioCacheService.currentFilename))
                 {
                     // Another file is current: register and save its map first so its entries are
                     // kept, then switch files.
-                    if ((service1.currentFilename != null) && (service1.currentFilename.length() > 0))
+                    if ((audioCacheService.currentFilename != null) && (audioCacheService.currentFilename.length() > 0))
                     {
-                        AudioCacheService.registerCacheMap(service1.currentFilename, service1.cacheMap);
-                        service1.saveCache(service1.currentFilename);
-                        service1.switchCache("audio_cache.dat", false);
+                        AudioCacheService.registerCacheMap(audioCacheService.currentFilename, audioCacheService.cacheMap);
+                        audioCacheService.saveCache(audioCacheService.currentFilename);
+                        audioCacheService.switchCache("audio_cache.dat", false);
                     }
                     else
                     {
                         // A map exists but has no file name, so there is nothing to save before
                         // switching.
-                        service1.switchCache("audio_cache.dat", true);
+                        audioCacheService.switchCache("audio_cache.dat", true);
                     }
                 }
             }
 
-            AudioCacheService service2 = audioCacheService;
             if ("Radio262658_cache.dat".length() > 0)
             {
                 boolean cacheNotFound = false;
                 if ("Radio262658_cache.dat".length() > 0)
                 {
-                    SharedPreferences prefs = service2.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = audioCacheService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                     if (prefs != null)
                     {
                         // A "notfound_" flag stored for this file means an earlier load found
@@ -264,12 +262,12 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // No merge when the flag is set or the file is already the current cache.
-                if (!cacheNotFound && !"Radio262658_cache.dat".equals(service2.currentFilename))
+                if (!cacheNotFound && !"Radio262658_cache.dat".equals(audioCacheService.currentFilename))
                 {
-                    Intent intent = new Intent(service2, AudioCacheLoader.class);
+                    Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                     intent.putExtra("com.ralteza.custom.charlysfunradio.extra.FILENAME", "Radio262658_cache.dat");
                     intent.putExtra("com.ralteza.custom.charlysfunradio.extra.MERGE_AND_DELETE", true);
-                    service2.startService(intent);
+                    audioCacheService.startService(intent);
                 }
             }
             isAudioCacheEnabled();
@@ -753,7 +751,6 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
         String playingText = "";
         if (item != null)
         {
-            StringBuilder sb;
             String name = item.title;
             if ((name != null) && (name.length() > 0))
             {
@@ -780,11 +777,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
                         }
                         if (hasYear)
                         {
-                            sb = new StringBuilder();
-                            sb.append(playingText);
-                            sb.append(", ");
-                            sb.append(year);
-                            playingText = sb.toString();
+                            playingText += ", " + year;
                         }
                     }
                     else if (hasArtist)
@@ -792,19 +785,12 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
                         playingText += artist;
                         if (hasYear)
                         {
-                            sb = new StringBuilder();
-                            sb.append(playingText);
-                            sb.append(", ");
-                            sb.append(year);
-                            playingText = sb.toString();
+                            playingText += ", " + year;
                         }
                     }
                     else if (hasYear)
                     {
-                        sb = new StringBuilder();
-                        sb.append(playingText);
-                        sb.append(year);
-                        playingText = sb.toString();
+                        playingText += year;
                     }
                     playingText += ")";
                 }
@@ -1333,18 +1319,15 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
 
                             if (isCurrentPlaylist && isCurrentItem)
                             {
-                                AudioCacheService service;
                                 CacheItem.CacheStatus newStatus;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        service = activity.audioCacheService;
                                         newStatus = CacheItem.CacheStatus.STREAMING;
                                     }
                                     else
                                     {
-                                        service = activity.audioCacheService;
                                         newStatus = CacheItem.CacheStatus.PLAYING;
                                     }
                                 }
@@ -1356,10 +1339,9 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
                                     newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
-                                service.setItemStatus(uri, newStatus);
+                                activity.audioCacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -1409,11 +1391,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
-            }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -1443,8 +1421,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A null TelephonyManager is treated as having phone service, so the ringtone option is
         // not hidden in that case.
-        boolean hasPhoneService = ((manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
-        return hasPhoneService;
+        return ((manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
     }
 
     /**
@@ -2430,8 +2407,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = playlistExpandable;
             }
 
-            boolean isExpanding = Radio262658_PlaylistManager.isExpanding(this);
-            if (isExpanding)
+            if (Radio262658_PlaylistManager.isExpanding(this))
             {
                 showRefreshIndicator();
             }
@@ -2969,9 +2945,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
                 // fall through to super.
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
-                    String toastMessage = null;
-                    setRepeatMode(newRepeatMode, toastMessage);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     result = true;
                 }
                 break;
@@ -2981,9 +2955,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    String toastMessage = null;
-                    setRepeatMode(newRepeatMode, toastMessage);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     result = true;
                 }
                 break;
@@ -2993,9 +2965,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    String toastMessage = null;
-                    setRepeatMode(newRepeatMode, toastMessage);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     result = true;
                 }
                 break;
@@ -3004,17 +2974,13 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
             // The shuffle options leave result false, so the item is also passed to super.
             case R.id.shuffle_mode_off:
             {
-                Playlist.PlayMode newShuffleMode = Playlist.PlayMode.SEQUENTIAL;
-                String toastMessage = null;
-                setPlaylistMode(newShuffleMode, toastMessage);
+                setPlaylistMode(Playlist.PlayMode.SEQUENTIAL, null);
                 break;
             }
 
             case R.id.shuffle_mode_on:
             {
-                Playlist.PlayMode newShuffleMode = Playlist.PlayMode.SHUFFLE;
-                String toastMessage = null;
-                setPlaylistMode(newShuffleMode, toastMessage);
+                setPlaylistMode(Playlist.PlayMode.SHUFFLE, null);
                 break;
             }
         }
@@ -3160,15 +3126,11 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
                         // Each PendingIntent gets its own request code from RequestCodeGenerator,
                         // so the play and load intents are kept as separate PendingIntents.
                         int requestCode = RequestCodeGenerator.next();
-                        Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.ralteza.custom.charlysfunradio.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.ralteza.custom.charlysfunradio.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.ralteza.custom.charlysfunradio.extra.PLAYER_TYPE", 3);
-                        if (currentPlaylist != null)
-                        {
-                            playIntent.putExtra("com.ralteza.custom.charlysfunradio.extra.PLAYLIST_ID", currentPlaylist.id);
-                        }
+                        playIntent.putExtra("com.ralteza.custom.charlysfunradio.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.ralteza.custom.charlysfunradio.extra.PLAYLIST_MANAGER_PREFIX", Radio262658_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty()))
                         {
@@ -3235,20 +3197,19 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(position);
                     if (track != null)
                     {
-                        AudioCacheService service = audioCacheService;
                         String uri = track.uri;
-                        if ((service.cacheMap != null) && (uri != null) && (uri.length() > 0))
+                        if ((audioCacheService.cacheMap != null) && (uri != null) && (uri.length() > 0))
                         {
-                            CacheItem.CacheStatus status = service.cacheMap.getStatus(uri);
+                            CacheItem.CacheStatus status = audioCacheService.cacheMap.getStatus(uri);
                             // A download is cancelled only while it is queued or downloading;
                             // other states fall through.
                             if ((status == CacheItem.CacheStatus.QUEUED) || (status == CacheItem.CacheStatus.DOWNLOADING))
                             {
-                                Intent cancelIntent = new Intent("com.ralteza.custom.charlysfunradio.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
+                                Intent cancelIntent = new Intent("com.ralteza.custom.charlysfunradio.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.ralteza.custom.charlysfunradio.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.ralteza.custom.charlysfunradio.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.ralteza.custom.charlysfunradio.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
-                                service.startService(cancelIntent);
+                                cancelIntent.putExtra("com.ralteza.custom.charlysfunradio.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFilename);
+                                audioCacheService.startService(cancelIntent);
                                 return true;
                             }
                         }
