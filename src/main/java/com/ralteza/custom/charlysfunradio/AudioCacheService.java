@@ -154,9 +154,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     private static void markNotFound(Context ctx, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences pre = ctx.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-            if (pre != null) {
-                SharedPreferences.Editor editor = pre.edit();
+            SharedPreferences prefs = ctx.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
                     editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
@@ -741,9 +741,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 if (uri != null && uri.length() > 0 && (isCurrentCache || cacheMap.isTracked(uri))) {
                     boolean isActive = (isCurrentCache || isPendingDownload(uri));
                     cacheMap.setStatus(uri, CacheItem.CacheStatus.ERROR);
-                    String filename = intent.getStringExtra("com.ralteza.custom.charlysfunradio.extra.ERROR_MESSAGE");
-                    if (filename != null && filename.length() > 0) {
-                        broadcastErrorMessage(uri, filename);
+                    String errorMessage = intent.getStringExtra("com.ralteza.custom.charlysfunradio.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
+                        broadcastErrorMessage(uri, errorMessage);
                     } else
                         broadcastError();
                     /*
@@ -1131,12 +1131,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             // Same id as the builder in getNotificationBuilder; on Android 8.0 and later,
             // notifications posted to a channel that does not exist are not shown. Low importance
             // and disabled lights, vibration and badge keep download progress silent.
-            NotificationChannel mChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
         /*
          * Make sure a cache object exists

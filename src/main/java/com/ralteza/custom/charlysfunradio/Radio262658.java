@@ -2319,20 +2319,20 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
             stationId = AppInfo.getDefaultStationId(this);
         }
 
-        // paused is true when the track info dialog or its lookup is being restored. That forces a
-        // fresh playlist load below.
-        boolean paused = false;
+        // restoringTrackInfo is true when the track info dialog or its lookup is being restored.
+        // That forces a fresh playlist load below.
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            paused = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
 
             lastErrorHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
             {
-                paused = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2375,7 +2375,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
             {
                 refreshNeeded = true;
                 // reload immediately when restoring track info, otherwise accept a playlist up to one day old
-                long maxAge = ((showingTrackInfo) || (paused)) ? 0L : 86400000L;
+                long maxAge = ((showingTrackInfo) || (restoringTrackInfo)) ? 0L : 86400000L;
 
                 Intent managerIntent = new Intent("com.ralteza.custom.charlysfunradio.Radio262658.PlaylistManager.action.LOAD", null, this, Radio262658_PlaylistManager.class);
                 managerIntent.putExtra("com.ralteza.custom.charlysfunradio.PlaylistManager.extra.FILENAME", "Radio262658_playlist.json");
@@ -3080,14 +3080,14 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled)
                 {
                     Intent intent = null;
-                    AudioItem item2 = null;
+                    AudioItem track = null;
 
                     if (playlist != null)
                     {
-                        item2 = playlist.getItem(position);
-                        if (item2 != null)
+                        track = playlist.getItem(position);
+                        if (track != null)
                         {
-                            String playingText = buildNowPlayingText(item2);
+                            String playingText = buildNowPlayingText(track);
                             if (playingText.length() == 0)
                             {
                                 playingText = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));

@@ -46,7 +46,7 @@ public class Radio262658_PlaylistManager extends IntentService {
 	/**
 	 * Action used to load a playlist.
 	 */
-	private static final String ACTION_Load = getActionPrefix() + "action.LOAD";
+	private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
 	/**
 	 * Action used to expand a previously loaded playlist.
 	 */
@@ -115,7 +115,7 @@ public class Radio262658_PlaylistManager extends IntentService {
 		/**
 		 * Create a new intent.
 		 */
-		Intent l_Load = new Intent(ACTION_Load, null, p_context, Radio262658_PlaylistManager.class);
+		Intent l_Load = new Intent(ACTION_LOAD, null, p_context, Radio262658_PlaylistManager.class);
 		/**
 		 * Set the necessary parameters.
 		 */
@@ -598,7 +598,7 @@ public class Radio262658_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			// LOADING is set before validation, so isLoading reports true for the whole request,
 			// including the early error path.
-			if (ACTION_Load.equals(action)) {
+			if (ACTION_LOAD.equals(action)) {
 				/**
 				 * Indicate that we're loading an existing playlist definition.
 				 */

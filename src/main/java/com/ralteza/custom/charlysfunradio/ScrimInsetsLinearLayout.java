@@ -124,7 +124,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		/*
 		 * Save the current transform matrix.
 		 */
-		final int l_OldMatrix = canvas.save();
+		final int l_SaveCount = canvas.save();
 		/*
 		 * Translate the current canvas to make up for the current scrolling.
 		 */
@@ -149,7 +149,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		/*
 		 * Restore the canvas initial state.
 		 */
-		canvas.restoreToCount(l_OldMatrix);
+		canvas.restoreToCount(l_SaveCount);
 	}
 	/**
 	 * The rect is copied rather than kept. Returning true consumes the insets, so the children do
