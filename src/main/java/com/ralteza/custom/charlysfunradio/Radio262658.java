@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1534,8 +1535,8 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Stores the first fully visible row, with -1 (none fully visible) stored as 0, plus the
-     * player state and current index. Nothing is saved before the layout manager exists.
+     * Stores the first fully visible row, with NO_POSITION (none fully visible) stored as 0,
+     * plus the player state and current index. Nothing is saved before the layout manager exists.
      */
     private void savePlaylistPosition()
     {
@@ -1543,7 +1544,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null)
         {
             firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleItem == -1)
+            if (firstVisibleItem == RecyclerView.NO_POSITION)
             {
                 firstVisibleItem = 0;
             }
@@ -2375,7 +2376,7 @@ public class Radio262658 extends AndromoActivity implements View.OnClickListener
             {
                 refreshNeeded = true;
                 // reload immediately when restoring track info, otherwise accept a playlist up to one day old
-                long maxAge = ((showingTrackInfo) || (restoringTrackInfo)) ? 0L : 86400000L;
+                long maxAge = ((showingTrackInfo) || (restoringTrackInfo)) ? 0L : DateUtils.DAY_IN_MILLIS;
 
                 Intent managerIntent = new Intent("com.ralteza.custom.charlysfunradio.Radio262658.PlaylistManager.action.LOAD", null, this, Radio262658_PlaylistManager.class);
                 managerIntent.putExtra("com.ralteza.custom.charlysfunradio.PlaylistManager.extra.FILENAME", "Radio262658_playlist.json");

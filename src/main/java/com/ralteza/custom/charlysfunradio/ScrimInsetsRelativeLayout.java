@@ -84,7 +84,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		/*
 		 * Grab the default drawable.
 		 */
-		scrimDrawable = l_ScrimStyle.getDrawable(0);
+		scrimDrawable = l_ScrimStyle.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		/*
 		 * Recycle the style structure.
 		 */
