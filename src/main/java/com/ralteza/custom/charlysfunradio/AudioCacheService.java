@@ -971,27 +971,25 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                              */
                             AudioCacheMap mapToMergeTo = AudioCacheService.findCacheMap(filename);
                             if (mapToMergeTo != null) {
-                                if (mapToMergeTo != null) {
-                                    /*
-                                     * Make sure a cache is assigned listeners
-                                     */
-                                    mapToMergeTo.deleteListener = deleteListener;
-                                    mapToMergeTo.statusListener = itemListener;
-                                    /*
-                                     * Add the previous list of cached items to this cache
-                                     */
-                                    if (mapToMergeTo != cacheMap && cacheMap != null)
-                                        mapToMergeTo.merge(cacheMap);
-                                    // From here on the loaded object is the current map.
-                                    // Registering it under currentFilename replaces whatever was
-                                    // stored for that name, so lookups by the current filename
-                                    // return the merged map.
-                                    cacheMap = mapToMergeTo;
-                                    /*
-                                     * Register it under the current filename
-                                     */
-                                    AudioCacheService.registerCacheMap(currentFilename, cacheMap);
-                                }
+                                /*
+                                 * Make sure a cache is assigned listeners
+                                 */
+                                mapToMergeTo.deleteListener = deleteListener;
+                                mapToMergeTo.statusListener = itemListener;
+                                /*
+                                 * Add the previous list of cached items to this cache
+                                 */
+                                if (mapToMergeTo != cacheMap && cacheMap != null)
+                                    mapToMergeTo.merge(cacheMap);
+                                // From here on the loaded object is the current map.
+                                // Registering it under currentFilename replaces whatever was
+                                // stored for that name, so lookups by the current filename
+                                // return the merged map.
+                                cacheMap = mapToMergeTo;
+                                /*
+                                 * Register it under the current filename
+                                 */
+                                AudioCacheService.registerCacheMap(currentFilename, cacheMap);
                                 /*
                                  * Now that it's been loaded, delete and set flags
                                  */
