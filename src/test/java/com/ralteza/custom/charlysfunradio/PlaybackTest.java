@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 2, 3 and 4: playing a station, pausing, resuming and stopping it, and the playlist order.
+ * Playing a station, pausing, resuming and stopping it, and the playlist order.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 9: the playlist manager's LOAD, EXPAND and CANCEL, with their error paths.
+ * The playlist manager's LOAD, EXPAND and CANCEL, with their error paths.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {

@@ -29,8 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1, 7 and 8: launching the radio screen, refreshing its playlist, keeping its state across a
- * rotation.
+ * Launching the radio screen, refreshing its playlist, keeping its state across a rotation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RadioScreenTest {

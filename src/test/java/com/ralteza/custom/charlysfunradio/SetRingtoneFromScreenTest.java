@@ -20,8 +20,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 12 from the screen: the menu entries stay off, but the permission results still reach the
- * ringtone service with the request that waited for them.
+ * Setting a ringtone from the screen: the menu entries stay off, but the permission results
+ * still reach the ringtone service with the request that waited for them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneFromScreenTest {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 5 and 6 from the screen: track info (context menu group 6) and share.
+ * From the screen: track info (context menu group 6) and share.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
